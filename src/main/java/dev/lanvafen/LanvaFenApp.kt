@@ -14,7 +14,7 @@ import dev.lanvafen.work.SyncWorker
  *  - AppDatabase (локальная база данных Room)
  *  - Конфигурация периодической синхронизации через SyncWorker
  */
-class LanvaFenApp : Application() {
+open class LanvaFenApp : Application() {
 
     /**
      * Репозиторий шифрованных настроек для доступа к JWT и конфигурации сервера.

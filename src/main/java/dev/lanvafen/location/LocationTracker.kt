@@ -362,11 +362,11 @@ class LocationTracker(private val context: Context) {
         }
 
         return LocationState.Tracking(
-            currentLocation = location,
+            location = location,
             distanceToNearestMeters = if (minDistance == Float.MAX_VALUE) 0f else minDistance,
             nearestGeozone = nearestZone,
             isInsideZone = isInside,
-            isPollingHighAccuracy = strategy == PollingStrategy.INSIDE
+            isPowerSavingGeofenceActive = strategy == PollingStrategy.INSIDE
         )
     }
 

@@ -481,13 +481,13 @@ class ShiftTrackingService : Service() {
             val db = AppDatabase.getInstance(applicationContext)
             val event = PendingShiftEvent(
                 id = UUID.randomUUID().toString(),
-                shiftId = shiftId,
-                eventType = type,
+                timeLogId = shiftId,
+                type = type,
                 description = description,
                 latitude = lat,
                 longitude = lng,
                 detailsJson = detailsJson,
-                timestamp = System.currentTimeMillis(),
+                createdAt = System.currentTimeMillis(),
                 isSynced = false
             )
             // The row is inserted before the sync is enqueued, so the worker can find it.
@@ -519,6 +519,7 @@ class ShiftTrackingService : Service() {
                     endTime = endTimeStr,
                     totalHours = finalHours,
                     status = "COMPLETED",
+                    actionType = "CHECK_OUT",
                     isSynced = false
                 )
                 db.timeLogDao().updateLog(updatedLog)

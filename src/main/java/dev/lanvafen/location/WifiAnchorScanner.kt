@@ -130,7 +130,7 @@ class WifiAnchorScanner(private val context: Context) {
                 return WifiValidationResult(
                     isMatched = true,
                     connectedBssid = connectedBssid,
-                    matchedBssid = connectedAnchor,
+                    matchedAnchor = connectedAnchor,
                     reason = "CONNECTED_BSSID_ANCHOR_MATCH"
                 )
             }
@@ -153,7 +153,7 @@ class WifiAnchorScanner(private val context: Context) {
                         return WifiValidationResult(
                             isMatched = true,
                             connectedBssid = connectedBssid,
-                            matchedBssid = surroundingAnchor,
+                            matchedAnchor = surroundingAnchor,
                             scannedBssids = surroundingBssids,
                             reason = "SURROUNDING_BSSID_ANCHOR_MATCH"
                         )

@@ -68,7 +68,7 @@ object ApiClient {
      */
     fun getClient(context: Context, baseUrl: String? = null): Retrofit {
         val prefsManager = EncryptedPreferencesManager.getInstance(context)
-        val targetUrl = formatBaseUrl(baseUrl ?: prefsManager.serverBaseUrl)
+        val targetUrl = formatBaseUrl(baseUrl ?: prefsManager.getServerBaseUrl())
 
         val cached = retrofit
         if (cached != null && activeBaseUrl == targetUrl) {
@@ -98,7 +98,7 @@ object ApiClient {
         val prefsManager = EncryptedPreferencesManager.getInstance(context)
         // The setting is saved first, so a later getClient() without baseUrl normalizes to this
         // same string and reuses the client built here.
-        prefsManager.serverBaseUrl = formatted
+        prefsManager.setServerBaseUrl(formatted)
         synchronized(this) {
             retrofit = buildRetrofit(context, formatted)
             activeBaseUrl = formatted

@@ -24,7 +24,7 @@ class AuthInterceptor(
         val requestBuilder = originalRequest.newBuilder()
 
         // 1. Достаем JWT токен из зашифрованных настроек
-        val token = prefsManager.jwtToken
+        val token = prefsManager.getJwtToken()
         // Without a stored token the request goes out with no Authorization header at all.
         if (!token.isNullOrBlank()) {
             // header() replaces any Authorization the request already had instead of adding a

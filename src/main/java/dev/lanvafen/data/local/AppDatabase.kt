@@ -10,7 +10,7 @@ import androidx.room.RoomDatabase
  * destructive fallback below.
  */
 @Database(
-    entities = [TimeLogEntity::class, PendingShiftEventEntity::class],
+    entities = [TimeLogEntity::class, PendingShiftEvent::class],
     version = 2,
     exportSchema = false
 )

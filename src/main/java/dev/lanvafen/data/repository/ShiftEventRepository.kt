@@ -46,7 +46,7 @@ class ShiftEventRepository(
             longitude = longitude,
             detailsJson = detailsJson,
             createdAt = System.currentTimeMillis(),
-            synced = false
+            isSynced = false
         )
 
         // Guardar localmente
@@ -75,7 +75,7 @@ class ShiftEventRepository(
             longitude = longitude,
             detailsJson = detailsJson,
             createdAt = System.currentTimeMillis(),
-            synced = false
+            isSynced = false
         )
 
         pendingShiftEventDao.insertEventSync(event)

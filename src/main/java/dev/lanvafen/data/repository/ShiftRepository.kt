@@ -46,9 +46,9 @@ class ShiftRepository(
     ): Result<TimeLogEntity> {
         // Step 1. Local Presence validation
         val validationResult = LocalPresenceValidator.validatePresence(
-            target = geozone,
-            lat = latitude,
-            lng = longitude,
+            geozone = geozone,
+            latitude = latitude,
+            longitude = longitude,
             bssid = bssid,
             isMock = isMock
         )
@@ -90,7 +90,7 @@ class ShiftRepository(
                         startTime = serverLog.startTime,
                         endTime = null,
                         totalHours = null,
-                        status = "ACTIVE",
+                        status = "active",
                         isSynced = true,
                         actionType = "CHECK_IN",
                         latitude = latitude,
@@ -121,7 +121,7 @@ class ShiftRepository(
                 startTime = startTimeIso,
                 endTime = null,
                 totalHours = null,
-                status = "ACTIVE",
+                status = "active",
                 isSynced = false,
                 actionType = "CHECK_IN",
                 latitude = latitude,
@@ -333,7 +333,7 @@ class ShiftRepository(
                             startTime = serverLog.startTime,
                             endTime = null,
                             totalHours = null,
-                            status = "ACTIVE",
+                            status = "active",
                             isSynced = true,
                             actionType = "CHECK_IN",
                             latitude = serverLog.latitude,

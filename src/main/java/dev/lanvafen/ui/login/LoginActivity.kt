@@ -28,7 +28,7 @@ class LoginActivity : ComponentActivity() {
         if (prefsManager.isLoggedIn()) {
             // A null or unrecognised role opens the shift tracking screen. Keep this mapping in
             // sync with the one after login.
-            val role = prefsManager.role
+            val role = prefsManager.getRole()
             val targetClass = when (role) {
                 "ADMIN", "MANAGER" -> ManagementActivity::class.java
                 else -> ShiftTrackingActivity::class.java
@@ -42,7 +42,7 @@ class LoginActivity : ComponentActivity() {
 
         setContent {
             val systemDark = isSystemInDarkTheme()
-            val themePref = prefsManager.themePreference
+            val themePref = prefsManager.getThemePreference()
             // Any value other than "DARK" or "LIGHT", including null, follows the system theme.
             val isDark = when (themePref) {
                 "DARK" -> true

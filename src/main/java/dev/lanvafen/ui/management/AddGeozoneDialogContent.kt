@@ -9,7 +9,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.ui.graphics.Color
 import dev.lanvafen.data.api.ManagementApiService
 import dev.lanvafen.data.api.models.CreateGeozoneRequest
-import dev.lanvafen.ui.theme.blueAccent
+import dev.lanvafen.ui.theme.BlueAccent
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
@@ -60,7 +60,7 @@ internal class AddGeozoneDialogContent(
                 finally{isSubmitting.value=false}
               }},
                 enabled=!isSubmitting.value,
-                colors=ButtonDefaults.buttonColors(containerColor=blueAccent,contentColor=Color.White),
+                colors=ButtonDefaults.buttonColors(containerColor=BlueAccent,contentColor=Color.White),
                 content=addGeozoneButtonContent)
     }
 }

@@ -1,6 +1,7 @@
 package dev.lanvafen.ui.shift
 
 import androidx.compose.material3.Button
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
@@ -17,6 +18,6 @@ class DismissBroadcastButton(
                     isBroadcastDismissed.value = true
                 }
             }
-        ) {}
+        ) { Text("Скрыть") }
     }
 }

@@ -36,7 +36,7 @@ internal class ShiftTrackingButtonContent(
     private val selectedGeozone: MutableState<GeozoneTarget?>,
     private val isGeozonesLoading: MutableState<Boolean>,
     private val isLocating: MutableState<Boolean>,
-) : @Composable RowScope.() -> Unit {
+) : @Composable (RowScope) -> Unit {
     @Composable
     override fun invoke(receiver: RowScope) {
         with(receiver) {

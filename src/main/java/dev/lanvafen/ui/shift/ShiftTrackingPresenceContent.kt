@@ -28,9 +28,9 @@ import androidx.compose.ui.unit.sp
 import dev.lanvafen.location.PresenceValidationResult
 import dev.lanvafen.location.WifiAnchorScanner
 import dev.lanvafen.location.model.GeozoneTarget
-import dev.lanvafen.ui.theme.blueAccent
-import dev.lanvafen.ui.theme.destructiveRed
-import dev.lanvafen.ui.theme.emeraldGreen
+import dev.lanvafen.ui.theme.BlueAccent
+import dev.lanvafen.ui.theme.DestructiveRed
+import dev.lanvafen.ui.theme.EmeraldGreen
 import dev.lanvafen.ui.theme.warningAmber
 
 /**
@@ -73,10 +73,10 @@ internal class ShiftTrackingPresenceContent(
                 // green, and the amber warnings outrank the blue "locating" state. The title and
                 // subtitle follow the same order.
                 val dotColor = when {
-                    presenceResult.isSpoofed  -> destructiveRed
-                    presenceResult.isVerified -> emeraldGreen
+                    presenceResult.isSpoofed  -> DestructiveRed
+                    presenceResult.isVerified -> EmeraldGreen
                     isLocationDisabled.value || isGpsTimeout.value -> warningAmber
-                    isLocating.value          -> blueAccent
+                    isLocating.value          -> BlueAccent
                     else                      -> MaterialTheme.colorScheme.onSurfaceVariant.copy(alpha = 0.4f)
                 }
 
@@ -108,8 +108,8 @@ internal class ShiftTrackingPresenceContent(
                 Text(
                     text       = statusTitle,
                     color      = when {
-                        presenceResult.isSpoofed  -> destructiveRed
-                        presenceResult.isVerified -> emeraldGreen
+                        presenceResult.isSpoofed  -> DestructiveRed
+                        presenceResult.isVerified -> EmeraldGreen
                         isLocationDisabled.value || isGpsTimeout.value -> warningAmber
                         else                      -> MaterialTheme.colorScheme.onSurface
                     },
@@ -175,8 +175,8 @@ internal class ShiftTrackingPresenceContent(
 
                 Surface(
                     shape  = RoundedCornerShape(6.dp),
-                    color  = if (isWifiMatched) emeraldGreen.copy(alpha = 0.12f) else MaterialTheme.colorScheme.surface,
-                    border = BorderStroke(1.dp, if (isWifiMatched) emeraldGreen.copy(alpha = 0.5f) else MaterialTheme.colorScheme.outline.copy(alpha = 0.3f)),
+                    color  = if (isWifiMatched) EmeraldGreen.copy(alpha = 0.12f) else MaterialTheme.colorScheme.surface,
+                    border = BorderStroke(1.dp, if (isWifiMatched) EmeraldGreen.copy(alpha = 0.5f) else MaterialTheme.colorScheme.outline.copy(alpha = 0.3f)),
                 ) {
                     WifiStatus(
                         isWifiMatched = isWifiMatched,
@@ -188,9 +188,9 @@ internal class ShiftTrackingPresenceContent(
                 currentLocation.value?.let {
                     Surface(
                         shape  = RoundedCornerShape(6.dp),
-                        color  = if (presenceResult.isWithinRadius) emeraldGreen.copy(alpha = 0.12f) else MaterialTheme.colorScheme.surface,
+                        color  = if (presenceResult.isWithinRadius) EmeraldGreen.copy(alpha = 0.12f) else MaterialTheme.colorScheme.surface,
                         border = BorderStroke(1.dp,
-                            if (presenceResult.isWithinRadius) emeraldGreen.copy(alpha = 0.5f)
+                            if (presenceResult.isWithinRadius) EmeraldGreen.copy(alpha = 0.5f)
                             else MaterialTheme.colorScheme.outline.copy(alpha = 0.3f),
                         ),
                     ) {
