@@ -110,7 +110,7 @@ class SignInTest : AppTest() {
         assertEquals(flags, block.flags and flags)
         awaitText("Срок действия лицензии истек (HTTP 402).")
         assertFalse(app.prefsManager.isLoggedIn())
-        val scenario = ActivityScenario.launch<BlockActivity>(block)
+        val scenario = ActivityScenario.launch<BlockActivity>(block).also { screens += it }
         assertTrue(shows("Доступ компании заблокирован"))
         scenario.onActivity {
             it.onBackPressedDispatcher.onBackPressed()

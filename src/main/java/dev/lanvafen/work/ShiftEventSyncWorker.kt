@@ -35,7 +35,7 @@ class ShiftEventSyncWorker(appContext: Context, params: WorkerParameters) : Coro
                 )
                 .build()
             WorkManager.getInstance(context)
-                .enqueueUniqueWork(WORK_NAME, ExistingWorkPolicy.REPLACE, request)
+                .enqueueUniqueWork(WORK_NAME, ExistingWorkPolicy.APPEND_OR_REPLACE, request)
         }
     }
 }

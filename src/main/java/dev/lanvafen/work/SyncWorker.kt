@@ -56,7 +56,7 @@ class SyncWorker(appContext: Context, params: WorkerParameters) : CoroutineWorke
                 .setConstraints(networkConstraints)
                 .build()
             WorkManager.getInstance(context)
-                .enqueueUniqueWork(IMMEDIATE_WORK_NAME, ExistingWorkPolicy.REPLACE, request)
+                .enqueueUniqueWork(IMMEDIATE_WORK_NAME, ExistingWorkPolicy.APPEND_OR_REPLACE, request)
         }
     }
 }
