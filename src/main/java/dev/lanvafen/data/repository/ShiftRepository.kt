@@ -192,7 +192,7 @@ class ShiftRepository(
                 timeLogDao.updateLog(closedEntity)
                 Result.success(closedEntity)
             } else {
-                // A server rejection leaves the active row unchanged and still ACTIVE, with
+                // A server rejection leaves the active row unchanged and still active, with
                 // nothing queued.
                 val serverErrMsg = response.body()?.error?.message ?: "Check-out rejected by server (code: ${response.code()})"
                 Result.failure(IllegalStateException(serverErrMsg))

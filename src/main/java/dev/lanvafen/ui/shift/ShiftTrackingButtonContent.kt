@@ -23,7 +23,7 @@ import dev.lanvafen.location.model.GeozoneTarget
 import dev.lanvafen.ui.theme.textPrimary
 
 /**
- * Row content for the shift button, passed where a RowScope lambda is expected. The MutableState
+ * Row content for the shift button, invoked with the button's RowScope from its content lambda. The MutableState
  * values are read during composition, so changes to them redraw the button.
  */
 internal class ShiftTrackingButtonContent(
