@@ -129,6 +129,9 @@ class BackgroundTest : AppTest() {
         assertTrue(shadowOf(service).isStoppedBySelf)
         assertNull(runBlocking { db.timeLogDao().getActiveShift() })
         assertEquals("COMPLETED", runBlocking { db.timeLogDao().getUnsyncedLogs() }.single().status)
+        // Connected, the queued check-out closes the shift at the server
+        compose.awaitUntil { runQueued("lanvafen_sync_immediate"); backend.timeLogs.single().endTime != null }
+        assertEquals("COMPLETED", backend.timeLogs.single().status)
     }
 
     @Test

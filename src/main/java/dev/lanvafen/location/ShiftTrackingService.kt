@@ -19,6 +19,7 @@ import dev.lanvafen.location.model.GeozoneTarget
 import dev.lanvafen.location.model.LocationState
 import dev.lanvafen.ui.shift.ShiftTrackingActivity
 import dev.lanvafen.work.ShiftEventSyncWorker
+import dev.lanvafen.work.SyncWorker
 import java.util.Locale
 import java.util.UUID
 import kotlinx.coroutines.CoroutineScope
@@ -530,8 +531,8 @@ class ShiftTrackingService : Service() {
                     description = "Смена завершена через панель уведомлений"
                 )
                 
-                // Start immediate sync
-                ShiftEventSyncWorker.enqueueImmediateSync(applicationContext)
+                // Start immediate sync of the queued check-out
+                SyncWorker.enqueueImmediateSync(applicationContext)
                 Log.i(TAG, "Shift $shiftId completed via notification action button.")
             }
         } catch (e: Exception) {
