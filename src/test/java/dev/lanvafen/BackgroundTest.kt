@@ -130,8 +130,8 @@ class BackgroundTest : AppTest() {
         assertNull(runBlocking { db.timeLogDao().getActiveShift() })
         assertEquals("COMPLETED", runBlocking { db.timeLogDao().getUnsyncedLogs() }.single().status)
         // Connected, the queued check-out closes the shift at the server
-        compose.awaitUntil { runQueued("lanvafen_sync_immediate"); backend.timeLogs.single().endTime != null }
-        assertEquals("COMPLETED", backend.timeLogs.single().status)
+        compose.awaitUntil { runQueued("lanvafen_sync_immediate"); backend.timeLogs.single().status == "COMPLETED" }
+        assertNotNull(backend.timeLogs.single().endTime)
     }
 
     @Test
