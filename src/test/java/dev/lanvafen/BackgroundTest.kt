@@ -3,6 +3,7 @@ package dev.lanvafen
 import android.Manifest
 import android.app.Notification
 import android.app.NotificationManager
+import android.app.Service
 import android.content.Intent
 import android.location.Location
 import android.location.LocationManager
@@ -33,6 +34,7 @@ import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -141,12 +143,73 @@ class BackgroundTest : AppTest() {
         compose.onNodeWithText("Начать смену").performScrollTo().performClick()
         compose.awaitUntil { seen("Не синхронизировано: 1") }
         assertTrue(backend.timeLogs.isEmpty())
+        // An address the URL parser refuses is not kept: requests still go out
+        assertThrows(IllegalArgumentException::class.java) { ApiClient.updateBaseUrl(app, "bad host") }
+        ApiClient.getTimeLogService(app)
         // The server is back (on a new port, so the setting follows it)
         ApiClient.updateBaseUrl(app, backend.start())
         compose.awaitUntil { runQueued("lanvafen_sync_immediate"); seen("Не синхронизировано: 0") }
         val log = backend.timeLogs.single()
         assertEquals("geo-office", log.geozoneId)
         assertEquals(log.id, runBlocking { db.timeLogDao().getActiveShift() }!!.id)
+    }
+
+    @Test
+    fun offlineCheckInAndCheckOutBothReachServerWithTheirPlaces() = runBlocking<Unit> {
+        compose.signIn("worker", "worker123")
+        val dao = db.timeLogDao()
+        backend.stop()
+        val offline = ShiftRepository(dao, ApiClient.getTimeLogService(app), currentUserId = "user-worker")
+        offline.checkIn(office, office.latitude, office.longitude, bssid = null).getOrThrow()
+        val end = fix(50.0)
+        offline.checkOut(office, end.latitude, end.longitude, "a4:2b:b0:11:22:33").getOrThrow()
+        ApiClient.updateBaseUrl(app, backend.start())
+        assertEquals(2, ShiftRepository(dao, ApiClient.getTimeLogService(app), currentUserId = "user-worker").syncPendingLogs())
+        val log = backend.timeLogs.single()
+        assertEquals("COMPLETED", log.status)
+        assertEquals(office.latitude, log.latitude!!, 1e-9)
+        assertEquals(end.latitude, log.endLatitude!!, 1e-9)
+        assertEquals("a4:2b:b0:11:22:33", log.endBssid)
+    }
+
+    @Test
+    fun queuedCheckInTheServerAlreadyHoldsIsAdoptedNotResent() = runBlocking<Unit> {
+        compose.signIn("worker", "worker123")
+        val dao = db.timeLogDao()
+        val repo = ShiftRepository(dao, ApiClient.getTimeLogService(app), currentUserId = "user-worker")
+        val sent = repo.checkIn(office, office.latitude, office.longitude, bssid = null).getOrThrow()
+        // Its answer was lost, so the check-in stands queued under a local id
+        dao.clearAll()
+        dao.insertLog(sent.copy(id = "local-1", isSynced = false))
+        repo.syncActiveShiftStatus().getOrThrow()
+        assertEquals(sent.id, dao.getActiveShift()!!.id)
+        assertEquals(emptyList<TimeLogEntity>(), dao.getUnsyncedLogs())
+    }
+
+    @Test
+    fun serviceRecreatedAfterProcessDeathStillWatchesTheZone() = runBlocking<Unit> {
+        db.timeLogDao().insertLog(TimeLogEntity("shift-1", "user-worker", "geo-office", "2026-03-01T08:00:00.000Z", status = "active"))
+        ShiftTrackingService.start(app, "shift-1", office)
+        val intent = shadowOf(app).nextStartedService
+        val first = Robolectric.buildService(ShiftTrackingService::class.java, intent).create()
+        val flag = first.get().onStartCommand(intent, 0, 1)
+        first.destroy()
+        // Android recreates the killed service: one that asks for redelivery gets its last intent again, a sticky one none
+        val service = Robolectric.buildService(ShiftTrackingService::class.java).create().also { services += it }.get()
+        service.onStartCommand(if (flag == Service.START_REDELIVER_INTENT) intent else null, Service.START_FLAG_REDELIVERY, 2)
+        compose.awaitUntil { service.activeShiftId == "shift-1" }
+        repeat(2) { service.handleLocationUpdate(fix(300.0)) }
+        assertEquals(listOf("ZONE_EXIT"), events())
+    }
+
+    @Test
+    fun notificationStopAfterOfflineCheckInQueuesBoth() = runBlocking<Unit> {
+        val dao = db.timeLogDao()
+        dao.insertLog(TimeLogEntity("shift-1", "user-worker", "geo-office", "2026-03-01T08:00:00.000Z", status = "active", isSynced = false))
+        val service = startedService()
+        service.onStartCommand(Intent(app, ShiftTrackingService::class.java).setAction(ShiftTrackingService.ACTION_STOP_SHIFT), 0, 2)
+        compose.awaitUntil { shadowOf(service).isStoppedBySelf }
+        assertEquals(listOf("CHECK_IN", "CHECK_OUT"), dao.getUnsyncedLogs().map { it.actionType })
     }
 
     @Test

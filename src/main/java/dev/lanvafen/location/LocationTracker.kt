@@ -35,6 +35,7 @@ import java.util.concurrent.TimeoutException
 
 import kotlin.coroutines.resume
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.TimeoutCancellationException
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.Flow
@@ -162,8 +163,8 @@ class LocationTracker(private val context: Context) {
 
         // 2. Perform fresh fetch with a strict timeout limit
         return try {
-            // withTimeout throws TimeoutCancellationException, which is an Exception, so its catch
-            // has to stay before the generic one.
+            // withTimeout throws TimeoutCancellationException, a CancellationException, so its catch
+            // has to stay before the other two. The caller's own cancellation is passed on.
             withTimeout(timeoutMs) {
                 suspendCancellableCoroutine<Result<Location>> { continuation ->
                     val cancellationTokenSource = CancellationTokenSource()
@@ -199,6 +200,8 @@ class LocationTracker(private val context: Context) {
         } catch (e: TimeoutCancellationException) {
             Log.w(TAG, "Fresh GPS fix timed out after ${timeoutMs}ms")
             Result.failure(TimeoutException("GPS_TIMEOUT"))
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             Log.e(TAG, "getFastLocation error: ${e.message}", e)
             Result.failure(e)
@@ -299,11 +302,14 @@ class LocationTracker(private val context: Context) {
                     // and stopTracking still matches it.
                     adjustLocationRequest(this, newStrategy)
                     
-                    // Automatically register geofence when entering the INSIDE strategy window
-                    val nearestZone = trackingState.nearestGeozone
+                    // Automatically register geofence when entering the INSIDE strategy window, for a
+                    // zone whose radius covers the fix, which need not be the nearest by centre
+                    val enteredZone = geozones.firstOrNull { zone ->
+                        location.distanceTo(Location("target").apply { latitude = zone.latitude; longitude = zone.longitude }) <= zone.radiusMeters
+                    }
                     // Runs only on the transition into INSIDE, not on every fix inside a zone.
-                    if (newStrategy == PollingStrategy.INSIDE && nearestZone != null) {
-                        registerGeofence(nearestZone)
+                    if (newStrategy == PollingStrategy.INSIDE && enteredZone != null) {
+                        registerGeofence(enteredZone)
                     }
                 }
 

@@ -100,6 +100,7 @@ class ShiftTrackingService : Service() {
     
     // GPS/Wi-Fi validation states
     private var isAnchorConnected = false
+    private var connectedAnchorBssid: String? = null
     private var isCurrentlyOutside = false
     private var outsideConsecutiveCount = 0
     
@@ -129,8 +130,8 @@ class ShiftTrackingService : Service() {
             return START_NOT_STICKY
         }
 
-        // A sticky restart delivers a null intent. The previous id is then kept, and the DB flow
-        // below can also supply it.
+        // A restart redelivers the last start intent. An intent without an id keeps the previous
+        // one, and the DB flow below can also supply it.
         val shiftId = intent?.getStringExtra(EXTRA_SHIFT_ID)
         if (shiftId != null) {
             activeShiftId = shiftId
@@ -182,9 +183,9 @@ class ShiftTrackingService : Service() {
         // Start active location tracking scope
         startTrackingLoop()
 
-        // The system may recreate the service with a null intent, which the null-tolerant reads
-        // above handle.
-        return START_STICKY
+        // The system recreates a killed service with this intent again, so the shift id and the
+        // geozone target above are read again.
+        return START_REDELIVER_INTENT
     }
 
     private fun startTrackingLoop() {
@@ -437,6 +438,7 @@ class ShiftTrackingService : Service() {
         if (matches != null) {
             if (!isAnchorConnected) {
                 isAnchorConnected = true
+                connectedAnchorBssid = connectedBssid
                 recordEvent(
                     type = "WIFI_ANCHOR_CONNECTED",
                     description = "Подключение к рабочей Wi-Fi сети (BSSID: $connectedBssid)",
@@ -449,7 +451,7 @@ class ShiftTrackingService : Service() {
                 recordEvent(
                     type = "WIFI_ANCHOR_LOST",
                     description = "Потеря сигнала рабочей Wi-Fi сети",
-                    detailsJson = "{\"previous_bssid\":\"$connectedBssid\"}"
+                    detailsJson = "{\"previous_bssid\":\"$connectedAnchorBssid\"}"
                 )
             }
         }
@@ -523,7 +525,14 @@ class ShiftTrackingService : Service() {
                     actionType = "CHECK_OUT",
                     isSynced = false
                 )
-                db.timeLogDao().updateLog(updatedLog)
+                // A check-in still queued keeps its own row, closed, and the check-out is queued
+                // after it, so sync sends both.
+                if (activeShift.isSynced) {
+                    db.timeLogDao().updateLog(updatedLog)
+                } else {
+                    db.timeLogDao().updateLog(activeShift.copy(endTime = endTimeStr, totalHours = finalHours, status = "COMPLETED"))
+                    db.timeLogDao().insertLog(updatedLog.copy(id = UUID.randomUUID().toString(), createdAt = System.currentTimeMillis()))
+                }
                 
                 // Insert audit event
                 recordEvent(

@@ -96,11 +96,12 @@ object ApiClient {
     fun updateBaseUrl(context: Context, newUrl: String): String {
         val formatted = formatBaseUrl(newUrl)
         val prefsManager = EncryptedPreferencesManager.getInstance(context)
-        // The setting is saved first, so a later getClient() without baseUrl normalizes to this
-        // same string and reuses the client built here.
-        prefsManager.setServerBaseUrl(formatted)
+        // The setting is saved once the client is built, so an address the URL parser rejects is
+        // never stored. A later getClient() without baseUrl normalizes to this same string and
+        // reuses the client built here.
         synchronized(this) {
             retrofit = buildRetrofit(context, formatted)
+            prefsManager.setServerBaseUrl(formatted)
             activeBaseUrl = formatted
         }
         return formatted

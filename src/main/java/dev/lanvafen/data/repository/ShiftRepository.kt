@@ -198,18 +198,27 @@ class ShiftRepository(
                 Result.failure(IllegalStateException(serverErrMsg))
             }
         } catch (e: Exception) {
-            // Offline fallback: store as completed locally with isSynced = false
+            // Offline fallback: store as completed locally with isSynced = false, at the check-out's
+            // own location
             val closedEntity = activeLog.copy(
                 endTime = endTimeIso,
                 totalHours = totalHours,
                 status = finalStatus,
                 isSynced = false,
                 actionType = "CHECK_OUT",
+                latitude = latitude,
+                longitude = longitude,
+                bssid = bssid,
                 endElapsedRealtimeMs = endElapsed
             )
-            // This overwrites the row that check-in wrote, so its actionType becomes CHECK_OUT and
-            // it stays in the unsynced set.
-            timeLogDao.updateLog(closedEntity)
+            // A synced check-in row becomes the queued CHECK_OUT. A check-in still queued keeps its
+            // own row, closed, and the check-out is queued after it, so sync sends both.
+            if (activeLog.isSynced) {
+                timeLogDao.updateLog(closedEntity)
+            } else {
+                timeLogDao.updateLog(activeLog.copy(endTime = endTimeIso, totalHours = totalHours, status = finalStatus))
+                timeLogDao.insertLog(closedEntity.copy(id = UUID.randomUUID().toString(), createdAt = System.currentTimeMillis()))
+            }
             onOfflineActionQueued?.invoke()
             Result.success(closedEntity)
         }
@@ -345,7 +354,7 @@ class ShiftRepository(
                         Result.success(mappedLocal)
                     } else {
                         // We have a local shift. Match IDs or update server sync status.
-                        if (localActive.id != serverLog.id && localActive.isSynced) {
+                        if (localActive.id != serverLog.id) {
                             timeLogDao.updateIdAndMarkSynced(localActive.id, serverLog.id)
                         }
                         Result.success(localActive)
