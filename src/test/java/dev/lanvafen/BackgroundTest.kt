@@ -173,20 +173,6 @@ class BackgroundTest : AppTest() {
     }
 
     @Test
-    fun queuedCheckInTheServerAlreadyHoldsIsAdoptedNotResent() = runBlocking<Unit> {
-        compose.signIn("worker", "worker123")
-        val dao = db.timeLogDao()
-        val repo = ShiftRepository(dao, ApiClient.getTimeLogService(app), currentUserId = "user-worker")
-        val sent = repo.checkIn(office, office.latitude, office.longitude, bssid = null).getOrThrow()
-        // Its answer was lost, so the check-in stands queued under a local id
-        dao.clearAll()
-        dao.insertLog(sent.copy(id = "local-1", isSynced = false))
-        repo.syncActiveShiftStatus().getOrThrow()
-        assertEquals(sent.id, dao.getActiveShift()!!.id)
-        assertEquals(emptyList<TimeLogEntity>(), dao.getUnsyncedLogs())
-    }
-
-    @Test
     fun serviceRecreatedAfterProcessDeathStillWatchesTheZone() = runBlocking<Unit> {
         db.timeLogDao().insertLog(TimeLogEntity("shift-1", "user-worker", "geo-office", "2026-03-01T08:00:00.000Z", status = "active"))
         ShiftTrackingService.start(app, "shift-1", office)

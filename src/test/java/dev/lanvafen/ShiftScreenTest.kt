@@ -69,11 +69,11 @@ class ShiftScreenTest : AppTest() {
         shadowOf(app).grantPermissions(ACCESS_FINE_LOCATION, ACCESS_COARSE_LOCATION)
         shadowOf(app.getSystemService(WifiManager::class.java))
             .setConnectionInfo(ShadowWifiInfo.newInstance().also { shadowOf(it).setBSSID(bssid) })
-        val scenario = compose.signIn("worker", "worker123") as ActivityScenario<ShiftTrackingActivity>
+        // The fix is there before the screen's first fetch
         at.accuracy = 5f
         at.time = System.currentTimeMillis()
-        scenario.onActivity { shadowOf(it.getSystemService(LocationManager::class.java)).simulateLocation(at) }
-        return scenario
+        shadowOf(app.getSystemService(LocationManager::class.java)).simulateLocation(at)
+        return compose.signIn("worker", "worker123") as ActivityScenario<ShiftTrackingActivity>
     }
 
     private fun atOffice() = Location(LocationManager.GPS_PROVIDER).apply { latitude = office.latitude; longitude = office.longitude }
