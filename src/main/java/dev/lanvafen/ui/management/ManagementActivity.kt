@@ -113,10 +113,10 @@ fun ManagementContent(activity: ManagementActivity, isDark: Boolean, themePref: 
     val scope = rememberCoroutineScope()
     val isAdmin = prefs.getRole() == "ADMIN"
     // Цвета частей экрана (Long-значения Color): основной текст, вторичный текст, рамка, фон карточки
-    val c1 = (if (isDark) Color(0xFFF1F5F9) else Color(0xFF0F172A)).value.toLong()
-    val c2 = (if (isDark) Color(0xFF94A3B8) else Color(0xFF64748B)).value.toLong()
-    val c3 = (if (isDark) Color(0xFF334155) else Color(0xFFE2E8F0)).value.toLong()
-    val c4 = (if (isDark) Color(0xFF1E293B) else Color.White).value.toLong()
+    val textPrimary = (if (isDark) Color(0xFFF1F5F9) else Color(0xFF0F172A)).value.toLong()
+    val textSecondary = (if (isDark) Color(0xFF94A3B8) else Color(0xFF64748B)).value.toLong()
+    val borderColor = (if (isDark) Color(0xFF334155) else Color(0xFFE2E8F0)).value.toLong()
+    val cardColor = (if (isDark) Color(0xFF1E293B) else Color.White).value.toLong()
 
     var tab by remember { mutableStateOf(ManagementTab.SHIFTS) }
     var reloadKey by remember { mutableIntStateOf(0) }
@@ -178,18 +178,18 @@ fun ManagementContent(activity: ManagementActivity, isDark: Boolean, themePref: 
         ) {
             key(tab) {
                 when (tab) {
-                    ManagementTab.SHIFTS -> ManagementActivityLambda36(
+                    ManagementTab.SHIFTS -> ShiftReportLambda(
                         report?.summary.orEmpty(), report?.sessions.orEmpty(), prefs.canViewReports(), loading,
-                        c1, c2, c3, c4, reload, 0
+                        textPrimary, textSecondary, borderColor, cardColor, reload, 0
                     )(currentComposer, 0)
-                    ManagementTab.GEOZONES -> ManagementActivityLambda29(
-                        geozones, prefs.canManageGeozones(), prefs, api, isAdmin, c1, c2, c3, c4, reload, 0
+                    ManagementTab.GEOZONES -> GeozoneListSectionLambda(
+                        geozones, prefs.canManageGeozones(), prefs, api, isAdmin, textPrimary, textSecondary, borderColor, cardColor, reload, 0
                     )(currentComposer, 0)
                     ManagementTab.EMPLOYEES -> {
                         // Удаление разрешено тем же правом, что и деактивация; свою учётную запись не трогаем
                         val canManage = prefs.canDeactivateWorkers()
                         Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceBetween) {
-                            Text("Сотрудники (${users.size})", color = col(c1), fontSize = 17.sp, fontWeight = FontWeight.Bold)
+                            Text("Сотрудники (${users.size})", color = colorOf(textPrimary), fontSize = 17.sp, fontWeight = FontWeight.Bold)
                             if (prefs.canCreateWorkers()) Button(
                                 onClick = { showCreateUser = true },
                                 colors = ButtonDefaults.buttonColors(containerColor = BlueAccent, contentColor = Color.White)
@@ -202,24 +202,24 @@ fun ManagementContent(activity: ManagementActivity, isDark: Boolean, themePref: 
                             } else noAction
                             val delete = if (canManage && !own) serverAction(scope, error, reload) { api.deleteUser(u.id) } else noAction
                             key(u.id) {
-                                ManagementActivityLambda0(
+                                UserItemRowLambda(
                                     u, if (u.isActive) "Деактивировать" else "Активировать",
-                                    c1, c2, c3, c4, toggle, delete, i
+                                    textPrimary, textSecondary, borderColor, cardColor, toggle, delete, i
                                 )(currentComposer, 0)
                             }
                         }
                     }
                     ManagementTab.PROFILE -> {
-                        company?.let { ManagementActivityLambda21(it, isAdmin, prefs, isAdmin, c1, c2, c3, c4, reload, 0)(currentComposer, 0) }
-                        Text("Тема оформления", color = col(c1), fontSize = 15.sp, fontWeight = FontWeight.SemiBold)
+                        company?.let { CompanyInfoLambda(it, isAdmin, prefs, isAdmin, textPrimary, textSecondary, borderColor, cardColor, reload, 0)(currentComposer, 0) }
+                        Text("Тема оформления", color = colorOf(textPrimary), fontSize = 15.sp, fontWeight = FontWeight.SemiBold)
                         Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                             listOf("SYSTEM" to "Системная", "DARK" to "Тёмная", "LIGHT" to "Светлая").forEach { (mode, label) ->
                                 val selected = themePref.value == mode
                                 Button(
                                     onClick = { prefs.setThemePreference(mode); themePref.value = mode },
                                     colors = ButtonDefaults.buttonColors(
-                                        containerColor = if (selected) BlueAccent else col(c3),
-                                        contentColor = if (selected) Color.White else col(c1)
+                                        containerColor = if (selected) BlueAccent else colorOf(borderColor),
+                                        contentColor = if (selected) Color.White else colorOf(textPrimary)
                                     )
                                 ) { Text(label, fontSize = 12.sp) }
                             }

@@ -65,9 +65,9 @@ internal val noAction: () -> Unit = {}
 // Надпись кнопки подтверждения в диалоге добавления объекта
 internal val addGeozoneButtonContent: @Composable RowScope.() -> Unit = { Text("Создать") }
 
-internal fun col(value: Long) = Color(value.toULong())
+internal fun colorOf(value: Long) = Color(value.toULong())
 
-// Выполняет составной блок с переданными Composer и Int (так его вызывают классы ManagementActivityLambdaN)
+// Выполняет составной блок с переданными Composer и Int (так его вызывают классы *Lambda)
 @Suppress("UNCHECKED_CAST")
 private fun composeNow(content: @Composable () -> Unit, composer: Composer, changed: Int) =
     (content as (Composer, Int) -> Unit)(composer, changed)
@@ -121,8 +121,8 @@ private fun ItemCard(border: Long, background: Long, content: @Composable Column
     Surface(
         modifier = Modifier.fillMaxWidth(),
         shape = RoundedCornerShape(10.dp),
-        color = col(background),
-        border = BorderStroke(1.dp, col(border))
+        color = colorOf(background),
+        border = BorderStroke(1.dp, colorOf(border))
     ) { Column(Modifier.padding(12.dp), content = content) }
 }
 
@@ -142,14 +142,14 @@ internal fun StatusBadgeContent(company: CompanyInfoDto?) {
 // Строка сотрудника; text — надпись кнопки активации/деактивации (onClick), onDelete — удаление
 @Suppress("UNUSED_PARAMETER")
 internal fun userItemRow(
-    dto: UserListItemDto, text: String, color1: Long, color2: Long, color3: Long, color4: Long,
+    dto: UserListItemDto, text: String, textPrimary: Long, textSecondary: Long, borderColor: Long, cardColor: Long,
     onClick: () -> Unit, onDelete: () -> Unit, index: Int, composer: Composer, changed: Int
 ) = composeNow({
-    ItemCard(color3, color4) {
-        Text(personName(dto.firstName, dto.lastName, dto.login), color = col(color1), fontSize = 15.sp, fontWeight = FontWeight.SemiBold)
+    ItemCard(borderColor, cardColor) {
+        Text(personName(dto.firstName, dto.lastName, dto.login), color = colorOf(textPrimary), fontSize = 15.sp, fontWeight = FontWeight.SemiBold)
         Text(
             text = "${dto.login} · ${dto.role} · ${if (dto.isActive) "активен" else "деактивирован"}",
-            color = if (dto.isActive) col(color2) else DestructiveRed,
+            color = if (dto.isActive) colorOf(textSecondary) else DestructiveRed,
             fontSize = 12.sp
         )
         if ((text.isNotBlank() && onClick !== noAction) || onDelete !== noAction) {
@@ -166,16 +166,16 @@ internal fun userItemRow(
 // Строка объекта (геозоны) с удалением
 @Suppress("UNUSED_PARAMETER")
 internal fun geozoneItemContent(
-    dto: GeozoneDto, color1: Long, color2: Long, color3: Long, color4: Long,
+    dto: GeozoneDto, textPrimary: Long, textSecondary: Long, borderColor: Long, cardColor: Long,
     onDelete: () -> Unit, index: Int, composer: Composer, changed: Int
 ) = composeNow({
-    ItemCard(color3, color4) {
+    ItemCard(borderColor, cardColor) {
         Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceBetween, verticalAlignment = Alignment.CenterVertically) {
             Column(Modifier.weight(1f)) {
-                Text(dto.name, color = col(color1), fontSize = 15.sp, fontWeight = FontWeight.SemiBold)
+                Text(dto.name, color = colorOf(textPrimary), fontSize = 15.sp, fontWeight = FontWeight.SemiBold)
                 Text(
                     text = String.format(Locale.US, "%.6f, %.6f · радиус %d м", dto.latitude, dto.longitude, dto.radiusMeters.toInt()),
-                    color = col(color2), fontSize = 12.sp
+                    color = colorOf(textSecondary), fontSize = 12.sp
                 )
             }
             if (onDelete !== noAction) TextButton(onClick = onDelete) { Text("Удалить", color = DestructiveRed) }
@@ -186,18 +186,18 @@ internal fun geozoneItemContent(
 // Строка смены из табеля
 @Suppress("UNUSED_PARAMETER")
 internal fun timeLogSessionContent(
-    dto: TimeLogSessionDto, color1: Long, color2: Long, color3: Long, color4: Long,
+    dto: TimeLogSessionDto, textPrimary: Long, textSecondary: Long, borderColor: Long, cardColor: Long,
     index: Int, composer: Composer, changed: Int
 ) = composeNow({
     // "2026-12-01T09:00:00Z" -> "2026-12-01 09:00"
     fun short(t: String) = t.replace('T', ' ').take(16)
-    ItemCard(color3, color4) {
+    ItemCard(borderColor, cardColor) {
         Text(dto.user?.let { personName(it.firstName, it.lastName, it.login) } ?: dto.userId,
-            color = col(color1), fontSize = 15.sp, fontWeight = FontWeight.SemiBold)
+            color = colorOf(textPrimary), fontSize = 15.sp, fontWeight = FontWeight.SemiBold)
         Text("${dto.geozone?.name ?: dto.geozoneId} · ${dto.status}",
-            color = if (dto.status == "FORCE_CLOSED") warningAmber else col(color2), fontSize = 12.sp)
+            color = if (dto.status == "FORCE_CLOSED") warningAmber else colorOf(textSecondary), fontSize = 12.sp)
         Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceBetween) {
-            Text("${short(dto.startTime)} – ${dto.endTime?.let { short(it) } ?: "сейчас"}", color = col(color2), fontSize = 12.sp)
+            Text("${short(dto.startTime)} – ${dto.endTime?.let { short(it) } ?: "сейчас"}", color = colorOf(textSecondary), fontSize = 12.sp)
             Text(dto.totalHours?.let { String.format(Locale.US, "%.2f ч", it) } ?: "в процессе",
                 color = BlueAccent, fontSize = 13.sp, fontWeight = FontWeight.SemiBold)
         }
@@ -208,24 +208,24 @@ internal fun timeLogSessionContent(
 @Suppress("UNUSED_PARAMETER")
 internal fun geozoneListContent(
     items: List<*>, isEditable: Boolean, prefs: EncryptedPreferencesManager, apiService: ManagementApiService,
-    isAdmin: Boolean, color1: Long, color2: Long, color3: Long, color4: Long,
+    isAdmin: Boolean, textPrimary: Long, textSecondary: Long, borderColor: Long, cardColor: Long,
     onDone: () -> Unit, index: Int, composer: Composer, changed: Int
 ) = composeNow({
     val scope = rememberCoroutineScope()
     val error = remember { mutableStateOf<String?>(null) }
     error.value?.let { Text(it, color = DestructiveRed, fontSize = 13.sp) }
     val list = items.filterIsInstance<GeozoneDto>()
-    if (list.isEmpty()) Text("Объекты не добавлены", color = col(color2), fontSize = 13.sp)
+    if (list.isEmpty()) Text("Объекты не добавлены", color = colorOf(textSecondary), fontSize = 13.sp)
     list.forEachIndexed { i, gz ->
         val onDelete = if (isEditable) serverAction(scope, error, onDone) { apiService.deleteGeozone(gz.id) } else noAction
-        key(gz.id) { ManagementActivityLambda5(gz, color1, color2, color3, color4, onDelete, i)(currentComposer, 0) }
+        key(gz.id) { GeozoneItemLambda(gz, textPrimary, textSecondary, borderColor, cardColor, onDelete, i)(currentComposer, 0) }
     }
 }, composer, changed)
 
 // Вкладка объектов: заголовок, кнопка и диалог добавления (когда isEditable) и список
 internal fun geozoneListSection(
     items: List<*>, isEditable: Boolean, prefs: EncryptedPreferencesManager, apiService: ManagementApiService,
-    isAdmin: Boolean, color1: Long, color2: Long, color3: Long, color4: Long,
+    isAdmin: Boolean, textPrimary: Long, textSecondary: Long, borderColor: Long, cardColor: Long,
     onDone: () -> Unit, index: Int, composer: Composer, changed: Int
 ) = composeNow({
     val scope = rememberCoroutineScope()
@@ -238,13 +238,13 @@ internal fun geozoneListSection(
     val errorMsg = remember { mutableStateOf<String?>(null) }
     val isSubmitting = remember { mutableStateOf(false) }
     Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceBetween, verticalAlignment = Alignment.CenterVertically) {
-        Text("Объекты (${items.size})", color = col(color1), fontSize = 17.sp, fontWeight = FontWeight.Bold)
+        Text("Объекты (${items.size})", color = colorOf(textPrimary), fontSize = 17.sp, fontWeight = FontWeight.Bold)
         if (isEditable) Button(
             onClick = { errorMsg.value = null; show = true },
             colors = ButtonDefaults.buttonColors(containerColor = BlueAccent, contentColor = Color.White)
         ) { Text("Добавить") }
     }
-    ManagementActivityLambda18(items, isEditable, prefs, apiService, isAdmin, color1, color2, color3, color4, onDone, index)(currentComposer, 0)
+    GeozoneListLambda(items, isEditable, prefs, apiService, isAdmin, textPrimary, textSecondary, borderColor, cardColor, onDone, index)(currentComposer, 0)
     if (show && isEditable) AlertDialog(
         onDismissRequest = { if (!isSubmitting.value) show = false },
         title = { Text("Новый объект") },
@@ -272,51 +272,51 @@ internal fun geozoneListSection(
 @Suppress("UNUSED_PARAMETER")
 internal fun companyInfoContent(
     dto: CompanyInfoDto, isEditable: Boolean, prefs: EncryptedPreferencesManager, isAdmin: Boolean,
-    color1: Long, color2: Long, color3: Long, color4: Long,
+    textPrimary: Long, textSecondary: Long, borderColor: Long, cardColor: Long,
     onDone: () -> Unit, index: Int, composer: Composer, changed: Int
 ) = composeNow({
     Surface(
         modifier = Modifier.fillMaxWidth(),
         shape = RoundedCornerShape(12.dp),
-        color = col(color4),
-        border = BorderStroke(1.dp, col(color3))
-    ) { CompanyProfileContent(col(color3), dto, col(color1), col(color2)).ProfileContent() }
+        color = colorOf(cardColor),
+        border = BorderStroke(1.dp, colorOf(borderColor))
+    ) { CompanyProfileContent(colorOf(borderColor), dto, colorOf(textPrimary), colorOf(textSecondary)).ProfileContent() }
     Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceBetween, verticalAlignment = Alignment.CenterVertically) {
-        Text("Вы вошли как ${prefs.getLogin() ?: "—"} (${prefs.getRole() ?: "—"})", color = col(color2), fontSize = 12.sp)
+        Text("Вы вошли как ${prefs.getLogin() ?: "—"} (${prefs.getRole() ?: "—"})", color = colorOf(textSecondary), fontSize = 12.sp)
         TextButton(onClick = onDone) { Text("Обновить") }
     }
 }, composer, changed)
 
-// Табель: items1 — итоги по сотрудникам, items2 — смены; flag1 — есть право на отчёты, flag2 — идёт загрузка
+// Табель: итоги по сотрудникам (summaryItems) и смены (sessionItems)
 @Suppress("UNUSED_PARAMETER")
-internal fun listsContent(
-    items1: List<*>, items2: List<*>, flag1: Boolean, flag2: Boolean,
-    color1: Long, color2: Long, color3: Long, color4: Long,
+internal fun shiftReportContent(
+    summaryItems: List<*>, sessionItems: List<*>, canViewReports: Boolean, isLoading: Boolean,
+    textPrimary: Long, textSecondary: Long, borderColor: Long, cardColor: Long,
     onDone: () -> Unit, index: Int, composer: Composer, changed: Int
 ) = composeNow({
-    if (!flag1) {
-        Text("Нет доступа к табелю смен", color = col(color2), fontSize = 14.sp)
+    if (!canViewReports) {
+        Text("Нет доступа к табелю смен", color = colorOf(textSecondary), fontSize = 14.sp)
     } else {
-        val sessions = items2.filterIsInstance<TimeLogSessionDto>()
-        val summary = items1.filterIsInstance<TimeLogSummaryItemDto>()
+        val sessions = sessionItems.filterIsInstance<TimeLogSessionDto>()
+        val summary = summaryItems.filterIsInstance<TimeLogSummaryItemDto>()
         val names = sessions.mapNotNull { it.user }.associate { it.id to personName(it.firstName, it.lastName, it.login) }
         Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceBetween, verticalAlignment = Alignment.CenterVertically) {
-            Text("Итого по сотрудникам", color = col(color1), fontSize = 17.sp, fontWeight = FontWeight.Bold)
+            Text("Итого по сотрудникам", color = colorOf(textPrimary), fontSize = 17.sp, fontWeight = FontWeight.Bold)
             TextButton(onClick = onDone) { Text("Обновить") }
         }
-        if (summary.isEmpty() && !flag2) Text("Нет данных", color = col(color2), fontSize = 13.sp)
+        if (summary.isEmpty() && !isLoading) Text("Нет данных", color = colorOf(textSecondary), fontSize = 13.sp)
         summary.forEach { s ->
-            ItemCard(color3, color4) {
+            ItemCard(borderColor, cardColor) {
                 Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceBetween) {
-                    Text(names[s.userId] ?: s.userId, color = col(color1), fontSize = 14.sp, modifier = Modifier.weight(1f))
+                    Text(names[s.userId] ?: s.userId, color = colorOf(textPrimary), fontSize = 14.sp, modifier = Modifier.weight(1f))
                     Text(String.format(Locale.US, "%.2f ч · смен: %d", s.totalHours, s.sessionsCount),
                         color = BlueAccent, fontSize = 13.sp, fontWeight = FontWeight.SemiBold)
                 }
             }
         }
-        Text("Смены (${sessions.size})", color = col(color1), fontSize = 17.sp, fontWeight = FontWeight.Bold)
+        Text("Смены (${sessions.size})", color = colorOf(textPrimary), fontSize = 17.sp, fontWeight = FontWeight.Bold)
         sessions.forEachIndexed { i, s ->
-            key(s.id) { ManagementActivityLambda10(s, color1, color2, color3, color4, i)(currentComposer, 0) }
+            key(s.id) { TimeLogSessionLambda(s, textPrimary, textSecondary, borderColor, cardColor, i)(currentComposer, 0) }
         }
     }
 }, composer, changed)

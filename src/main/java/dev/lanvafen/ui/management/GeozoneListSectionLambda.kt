@@ -5,37 +5,37 @@ import dev.lanvafen.data.api.ManagementApiService
 import dev.lanvafen.data.local.EncryptedPreferencesManager
 
 /**
- * Captures the same values as ManagementActivityLambda18 but calls geozoneListSection. isEditable
+ * Captures the same values as GeozoneListLambda but calls geozoneListSection. isEditable
  * and isAdmin share a type, as do the four colors, so their order matters.
  */
-class ManagementActivityLambda29(
+class GeozoneListSectionLambda(
   private val items: List<*>,
   private val isEditable: Boolean,
   private val prefs: EncryptedPreferencesManager,
   private val apiService: ManagementApiService,
   private val isAdmin: Boolean,
-  private val color1: Long,
-  private val color2: Long,
-  private val color3: Long,
-  private val color4: Long,
+  private val textPrimary: Long,
+  private val textSecondary: Long,
+  private val borderColor: Long,
+  private val cardColor: Long,
   private val onDone: () -> Unit,
   private val index: Int,
 ) : Function2<Composer, Int, Unit> {
-  override operator fun invoke(p1: Composer, p2: Int) {
+  override operator fun invoke(composer: Composer, changed: Int) {
     geozoneListSection(
       items,
       isEditable,
       prefs,
       apiService,
       isAdmin,
-      color1,
-      color2,
-      color3,
-      color4,
+      textPrimary,
+      textSecondary,
+      borderColor,
+      cardColor,
       onDone,
       index,
-      p1,
-      p2
+      composer,
+      changed
     )
   }
 }

@@ -4,20 +4,20 @@ import androidx.compose.runtime.Composer
 import dev.lanvafen.data.api.ManagementApiService
 import dev.lanvafen.data.local.EncryptedPreferencesManager
 
-class ManagementActivityLambda18(
+class GeozoneListLambda(
   private val items: List<*>,
   private val isEditable: Boolean,
   private val prefs: EncryptedPreferencesManager,
   private val apiService: ManagementApiService,
   private val isAdmin: Boolean,
-  private val color1: Long,
-  private val color2: Long,
-  private val color3: Long,
-  private val color4: Long,
+  private val textPrimary: Long,
+  private val textSecondary: Long,
+  private val borderColor: Long,
+  private val cardColor: Long,
   private val onDone: () -> Unit,
   private val index: Int,
 ) : Function2<Composer, Int, Unit> {
-  override operator fun invoke(p1: Composer, p2: Int) {
+  override operator fun invoke(composer: Composer, changed: Int) {
     // Passes the captured values through unchanged, with the Composer and Int last. isEditable and
     // isAdmin are both Boolean and the colors all Long, so a wrong order still compiles.
     geozoneListContent(
@@ -26,14 +26,14 @@ class ManagementActivityLambda18(
       prefs,
       apiService,
       isAdmin,
-      color1,
-      color2,
-      color3,
-      color4,
+      textPrimary,
+      textSecondary,
+      borderColor,
+      cardColor,
       onDone,
       index,
-      p1,
-      p2
+      composer,
+      changed
     )
   }
 }

@@ -4,19 +4,19 @@ import androidx.compose.runtime.Composer
 import dev.lanvafen.data.api.models.CompanyInfoDto
 import dev.lanvafen.data.local.EncryptedPreferencesManager
 
-class ManagementActivityLambda21(
+class CompanyInfoLambda(
   private val dto: CompanyInfoDto,
   private val isEditable: Boolean,
   private val prefs: EncryptedPreferencesManager,
   private val isAdmin: Boolean,
-  private val color1: Long,
-  private val color2: Long,
-  private val color3: Long,
-  private val color4: Long,
+  private val textPrimary: Long,
+  private val textSecondary: Long,
+  private val borderColor: Long,
+  private val cardColor: Long,
   private val onDone: () -> Unit,
   private val index: Int,
 ) : Function2<Composer, Int, Unit> {
-  override operator fun invoke(p1: Composer, p2: Int) {
+  override operator fun invoke(composer: Composer, changed: Int) {
     // Passes the captured values through in companyInfoContent's order. isEditable and isAdmin are
     // both Boolean and the four colors all Long, so a swap goes unnoticed.
     companyInfoContent(
@@ -24,14 +24,14 @@ class ManagementActivityLambda21(
       isEditable,
       prefs,
       isAdmin,
-      color1,
-      color2,
-      color3,
-      color4,
+      textPrimary,
+      textSecondary,
+      borderColor,
+      cardColor,
       onDone,
       index,
-      p1,
-      p2
+      composer,
+      changed
     )
   }
 }
