@@ -15,8 +15,8 @@ import java.util.TimeZone
 import java.util.UUID
 
 /**
- * Repositorio para eventos del turno.
- * Registra eventos localmente y los sincroniza con el servidor.
+ * Repository for shift events.
+ * Records events locally and syncs them with the server.
  */
 class ShiftEventRepository(
     private val pendingShiftEventDao: PendingShiftEventDao,
@@ -24,8 +24,8 @@ class ShiftEventRepository(
 ) {
     private val gson = Gson()
     /**
-     * Registra un evento localmente.
-     * Se sincronizará en batch más tarde.
+     * Records an event locally.
+     * It is synced later in a batch.
      */
     suspend fun recordEvent(
         timeLogId: String,
@@ -49,7 +49,7 @@ class ShiftEventRepository(
             isSynced = false
         )
 
-        // Guardar localmente
+        // Save locally
         pendingShiftEventDao.insertEvent(event)
 
         return event
@@ -83,14 +83,14 @@ class ShiftEventRepository(
     }
 
     /**
-     * Obtiene eventos de un turno como Flow.
+     * Gets a shift's events as a Flow.
      */
     fun getEventsForShiftFlow(timeLogId: String): Flow<List<PendingShiftEvent>> {
         return pendingShiftEventDao.getEventsForShiftFlow(timeLogId)
     }
 
     /**
-     * Sincroniza eventos pendientes con el servidor (batch).
+     * Syncs pending events with the server (batch).
      */
     suspend fun syncPendingEvents(): Int {
         val pending = pendingShiftEventDao.getUnsyncedEvents()
@@ -100,7 +100,7 @@ class ShiftEventRepository(
             return 0
         }
 
-        // Convertir a DTOs
+        // Convert to DTOs
         val dateFormat = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.US).apply {
             // Timestamps are formatted in UTC to match the literal 'Z', with Locale.US for ASCII
             // digits. For example, createdAt 0 becomes "1970-01-01T00:00:00.000Z".
@@ -128,7 +128,7 @@ class ShiftEventRepository(
             )
         }
 
-        // Enviar al servidor
+        // Send to the server
         try {
             val response = apiService.sendEventsBatch(ShiftEventsBatchRequest(events))
             // On any failure the rows stay unsynced and the whole batch is resent on the next
@@ -139,13 +139,13 @@ class ShiftEventRepository(
             val result = response.body()
 
             if (result?.success == true) {
-                // Marcar como sincronizados
+                // Mark as synced
                 val ids = pending.map { it.id }
                 // Only ids from the earlier snapshot are marked, so events recorded during the
                 // request wait for the next sync.
                 pendingShiftEventDao.markAsSynced(ids)
 
-                // Limpiar eventos ya sincronizados
+                // Clean up events already synced
                 pendingShiftEventDao.deleteSyncedEvents()
 
                 // Uses the server's count when present, otherwise the number of events sent.
