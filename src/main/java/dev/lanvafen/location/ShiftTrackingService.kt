@@ -1,13 +1,17 @@
 package dev.lanvafen.location
 
+import android.app.Notification
 import android.app.NotificationChannel
 import android.app.NotificationManager
 import android.app.PendingIntent
 import android.app.Service
 import android.content.Context
 import android.content.Intent
+import android.content.IntentFilter
 import android.content.pm.ServiceInfo
 import android.location.Location
+import android.location.LocationManager
+import android.os.BatteryManager
 import android.os.Build
 import android.os.IBinder
 import android.util.Log
@@ -257,13 +261,13 @@ class ShiftTrackingService : Service() {
             var gpsWasEnabled = true
             var lowBatteryAlerted = false
             var signalLostAlerted = false
-            val locationManager = getSystemService(Context.LOCATION_SERVICE) as? android.location.LocationManager
+            val locationManager = getSystemService(Context.LOCATION_SERVICE) as? LocationManager
 
             while (isActive) {
                 delay(5_000) // Frequent, immediate state-check (every 5s)
                 
                 // 1. GPS enabled state check
-                val isGpsCurrentlyEnabled = locationManager?.isProviderEnabled(android.location.LocationManager.GPS_PROVIDER) == true
+                val isGpsCurrentlyEnabled = locationManager?.isProviderEnabled(LocationManager.GPS_PROVIDER) == true
                 if (!isGpsCurrentlyEnabled && gpsWasEnabled) {
                     // GPS just disabled
                     sendAlertNotification(
@@ -288,12 +292,12 @@ class ShiftTrackingService : Service() {
 
                 // 2. Battery level check
                 try {
-                    val intentFilter = android.content.IntentFilter(android.content.Intent.ACTION_BATTERY_CHANGED)
+                    val intentFilter = IntentFilter(Intent.ACTION_BATTERY_CHANGED)
                     // With a null receiver this registers nothing. It returns the last sticky
                     // ACTION_BATTERY_CHANGED intent, or null.
                     val batteryStatus = registerReceiver(null, intentFilter)
-                    val level = batteryStatus?.getIntExtra(android.os.BatteryManager.EXTRA_LEVEL, -1) ?: -1
-                    val scale = batteryStatus?.getIntExtra(android.os.BatteryManager.EXTRA_SCALE, -1) ?: -1
+                    val level = batteryStatus?.getIntExtra(BatteryManager.EXTRA_LEVEL, -1) ?: -1
+                    val scale = batteryStatus?.getIntExtra(BatteryManager.EXTRA_SCALE, -1) ?: -1
                     // Example: level 7, scale 50 gives 14%. An unreadable level or scale gives -1,
                     // which 1..14 excludes.
                     val batteryPct = if (level >= 0 && scale > 0) {
@@ -578,7 +582,7 @@ class ShiftTrackingService : Service() {
         manager?.createNotificationChannel(alertChannel)
     }
 
-    private fun buildForegroundNotification(objectName: String): android.app.Notification {
+    private fun buildForegroundNotification(objectName: String): Notification {
         val launchIntent = Intent(this, ShiftTrackingActivity::class.java).apply {
             flags = Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_SINGLE_TOP
         }

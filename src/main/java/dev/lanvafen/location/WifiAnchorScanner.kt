@@ -3,7 +3,9 @@ package dev.lanvafen.location
 import android.Manifest
 import android.content.Context
 import android.content.pm.PackageManager
+import android.location.LocationManager
 import android.net.ConnectivityManager
+import android.net.wifi.WifiInfo
 import android.net.wifi.WifiManager
 import android.os.Build
 import android.util.Log
@@ -37,11 +39,11 @@ class WifiAnchorScanner(private val context: Context) {
     }
 
     fun isLocationServiceEnabled(): Boolean {
-        val locationManager = context.getSystemService(Context.LOCATION_SERVICE) as? android.location.LocationManager
+        val locationManager = context.getSystemService(Context.LOCATION_SERVICE) as? LocationManager
             ?: return false
         // Either the GPS or the network provider is enough to count location as on.
-        return locationManager.isProviderEnabled(android.location.LocationManager.GPS_PROVIDER) ||
-               locationManager.isProviderEnabled(android.location.LocationManager.NETWORK_PROVIDER)
+        return locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER) ||
+               locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER)
     }
 
     /**
@@ -184,7 +186,7 @@ class WifiAnchorScanner(private val context: Context) {
                     val transportInfo = caps?.transportInfo
                     // transportInfo is a WifiInfo only on a Wi-Fi network. Other transports leave
                     // bssid null and fall through.
-                    bssid = (transportInfo as? android.net.wifi.WifiInfo)?.bssid
+                    bssid = (transportInfo as? WifiInfo)?.bssid
                 }
             }
 
