@@ -152,8 +152,7 @@ class ShiftRepository(
 
         // Verify if active zone presence requirements match
         val isPresenceVerified = if (geozone != null) {
-            val result = LocalPresenceValidator.validatePresence(geozone, latitude, longitude, bssid, isMock)
-            result.isVerified
+            LocalPresenceValidator.validatePresence(geozone, latitude, longitude, bssid, isMock).isVerified
         } else {
             true // No geozone given, nothing to verify
         }
