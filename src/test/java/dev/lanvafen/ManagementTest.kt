@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowToast
 
-/** Issue 7: the manager screen (jobs 2, 12–15), signed in on the login screen against the stand-in backend. */
+/** The manager screen, signed in on the login screen against the stand-in backend. */
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [AnyThreadToast::class])
 class ManagementTest : AppTest() {
@@ -52,7 +52,7 @@ class ManagementTest : AppTest() {
     private fun log(id: String, start: String, end: String?, hours: Double?) = StubTimeLog(id, "user-worker", "geo-office",
         start, null, null, null, null, null, end, hours, if (end == null) "ACTIVE" else "COMPLETED")
 
-    // Job 12: the SHIFTS tab shows the hours the server summed, per worker and per session; "Обновить" reloads.
+    // The SHIFTS tab shows the hours the server summed, per worker and per session; "Обновить" reloads.
     @Test
     fun reportShowsServerSummedHours() {
         open("manager", "manager123", "Смены")
@@ -69,7 +69,7 @@ class ManagementTest : AppTest() {
         see("Смены (3)")
     }
 
-    // Job 13: a site added in the dialog (blank radius -> 100 m) reaches the server and the list; deleting removes it.
+    // A site added in the dialog (blank radius -> 100 m) reaches the server and the list; deleting removes it.
     @Test
     fun managerAddsAndDeletesSite() {
         open("manager", "manager123", "Геозоны")
@@ -90,7 +90,7 @@ class ManagementTest : AppTest() {
         assertEquals(2, backend.geozones.size)
     }
 
-    // Job 14: a worker created, deactivated, activated and deleted from the EMPLOYEES tab changes at the server.
+    // A worker created, deactivated, activated and deleted from the EMPLOYEES tab changes at the server.
     @Test
     fun adminWalksWorkerThroughItsLife() {
         open("admin", "admin123", "Сотрудники")
@@ -118,7 +118,7 @@ class ManagementTest : AppTest() {
         see("Сотрудники (4)")
     }
 
-    // Job 15: the profile shows the company's name, plan, status badge, expiry and counts as the server has them.
+    // The profile shows the company's name, plan, status badge, expiry and counts as the server has them.
     @Test
     fun profileShowsCompanyPlanAndCounts() {
         open("admin", "admin123", "Профиль")
@@ -131,7 +131,7 @@ class ManagementTest : AppTest() {
         see("Вы вошли как admin (ADMIN)")
     }
 
-    // Job 2 on this screen: the theme switch keeps the preference; sign out clears the session and opens the login screen.
+    // On this screen too, the theme switch keeps the preference; sign out clears the session and opens the login screen.
     @Test
     fun themeSwitchAndSignOut() {
         open("manager", "manager123", "Профиль")
