@@ -135,6 +135,7 @@ class ManagementTest : AppTest() {
     @Test
     fun themeSwitchAndSignOut() {
         open("manager", "manager123", "Профиль")
+        see("Вы вошли как manager (MANAGER)") // the profile card loads above the theme row and moves it
         tap("Тёмная")
         assertEquals("DARK", app.prefsManager.getThemePreference())
         tap("Светлая")

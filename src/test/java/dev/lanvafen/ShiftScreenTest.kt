@@ -189,6 +189,7 @@ class ShiftScreenTest : AppTest() {
     @Test
     fun themeIsSavedAndSignOutReturnsToLogin() {
         compose.signIn("worker", "worker123")
+        see("Общее собрание"); see("Объект: Офис") // the broadcast card and the chosen site load above the theme row
         click("Тёмная")
         assertEquals("DARK", app.prefsManager.getThemePreference())
         click("Выйти")
