@@ -63,6 +63,9 @@ class ShiftScreenTest : AppTest() {
     private fun see(text: String) = compose.awaitUntil { compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
     private fun click(text: String) = compose.onNodeWithText(text).performScrollTo().performClick()
 
+    /** The company's broadcast card loads on its own above the screen's buttons; taps wait until it stands. */
+    private fun broadcastShown() = see("Общее собрание")
+
     /** Worker signs in with the location permission, the given fix and connected BSSID. */
     @Suppress("UNCHECKED_CAST")
     private fun openShift(at: Location, bssid: String? = null): ActivityScenario<ShiftTrackingActivity> {
@@ -73,7 +76,7 @@ class ShiftScreenTest : AppTest() {
         at.accuracy = 5f
         at.time = System.currentTimeMillis()
         shadowOf(app.getSystemService(LocationManager::class.java)).simulateLocation(at)
-        return compose.signIn("worker", "worker123") as ActivityScenario<ShiftTrackingActivity>
+        return (compose.signIn("worker", "worker123") as ActivityScenario<ShiftTrackingActivity>).also { broadcastShown() }
     }
 
     private fun atOffice() = Location(LocationManager.GPS_PROVIDER).apply { latitude = office.latitude; longitude = office.longitude }
@@ -125,7 +128,7 @@ class ShiftScreenTest : AppTest() {
         ApiClient.updateBaseUrl(app, backend.start())
         screen.close()
         screen = ActivityScenario.launch(ShiftTrackingActivity::class.java).also { screens += it }
-        see("Завершить смену")
+        see("Завершить смену"); broadcastShown()
         click("Синхронизировать")
         compose.awaitUntil { ShadowToast.showedToast("Синхронизировано записей: 1") }
         see("Не синхронизировано: 0")
@@ -189,7 +192,7 @@ class ShiftScreenTest : AppTest() {
     @Test
     fun themeIsSavedAndSignOutReturnsToLogin() {
         compose.signIn("worker", "worker123")
-        see("Общее собрание"); see("Объект: Офис") // the broadcast card and the chosen site load above the theme row
+        broadcastShown(); see("Объект: Офис") // the chosen site, too, loads above the theme row
         click("Тёмная")
         assertEquals("DARK", app.prefsManager.getThemePreference())
         click("Выйти")
